@@ -89,6 +89,7 @@ import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -134,7 +135,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
     private static final int M_DEVICE_UP = 11;
     private static final int M_SIGNAL_THREAD = 13;
     private static final int M_INVALID_HW = 14;
-    private static final int M_UPDATE_ALBUM = 15;
+    public static final int M_UPDATE_ALBUM = 15;
     private static final int M_UPDATE_PLAY = 16;
     private static final int M_UPDATE_RESOLUTION = 17;
     private static final int M_SHOW_PROGRESSBAR = 19;
@@ -483,6 +484,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		// Video surface
 		View view = findViewById(R.id.camera_view);  
 		 mUVCCameraView = (CameraViewInterface)view;
+		 view.setOnTouchListener(this);
 
 		if(mBitmap==null)
 		{
@@ -978,6 +980,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		float fscale1=(float)getResources().getDisplayMetrics().density;
 		try {			
 			File[] files = new File(CAMERA_IMAGE_BUCKET_NAME).listFiles();
+			Arrays.sort(files);
 			// Newest jpg file in the folder
 	        for (int i = files.length-1; i >=0; i--) {
 	        	strLastImgPath = files[i].getPath();
@@ -1183,7 +1186,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		values.put(Images.Media.MIME_TYPE, "image/jpeg");
 		// degree[0] is never set, so the orientation is always recorded as 0.
 		values.put(Images.Media.ORIENTATION, degree[0]);
-		values.put(Images.Media._DATA, filePath);
+		values.put(Images.Media.DATA, filePath);
 		values.put(Images.Media.SIZE, size);
 		getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 		strLastImgPath = filePath;
@@ -1248,7 +1251,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 			values.put(Images.Media.DATE_TAKEN, dateTaken);
 			values.put(Images.Media.MIME_TYPE, "image/jpeg");
 			values.put(Images.Media.ORIENTATION, degree[0]);
-			values.put(Images.Media._DATA, filePath);
+			values.put(Images.Media.DATA, filePath);
 			values.put(Images.Media.SIZE, size);
 			getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 			strLastImgPath = filePath;

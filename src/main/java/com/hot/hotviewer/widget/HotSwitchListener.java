@@ -1,0 +1,5 @@
+package com.hot.hotviewer.widget;
+
+public interface HotSwitchListener {
+	void onSwitched(boolean isSwitchOn);
+}
