@@ -971,7 +971,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 	}
 	
 	/**
-	 * Walks the listing from its end and stops at the first name with a jpg extension. If nothing
+	 * Walks the sorted listing from its end and stops at the first name with a jpg extension. If nothing
 	 * matches, strLastImgPath is left at the first entry, which decodes to null for a non-image
 	 * and falls back to the default icon. If the folder is missing, listFiles returns null, the
 	 * exception is swallowed and the previous path is kept.

@@ -2,7 +2,6 @@ package com.SELBENIA.Scopecam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +33,11 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -168,10 +170,6 @@ public class NetCameraEActivityTest {
 		assertTrue(Math.abs(Color.blue(expected) - Color.blue(actual)) < 8);
 	}
 
-	private static String latestToast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	private File[] files(String suffix) {
 		return folder.listFiles((dir, name) -> name.endsWith(suffix));
 	}
@@ -237,7 +235,12 @@ public class NetCameraEActivityTest {
 
 	@Test
 	public void allowedCameraConnectsAfterResumeAndPreviews() {
-		CameraHandler handler = startConnected();
+		start();
+		attachCamera(true);
+		idle(900);
+		CameraHandler handler = ReflectionHelpers.getField(activity, "mCameraHandler");
+		assertFalse(handler.isCameraOpened());
+		idle(100);
 		assertTrue(handler.isCameraOpened());
 		assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
 		Bitmap frame = frame(Color.GREEN);
@@ -266,11 +269,11 @@ public class NetCameraEActivityTest {
 		CameraHandler handler = startConnected();
 		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 		idle(100);
-		assertEquals("USB_DEVICE_ATTACHED", latestToast());
+		assertEquals("USB_DEVICE_ATTACHED", ShadowToast.getTextOfLatestToast());
 		shadowOf(usbManager()).removeUsbDevice(device);
 		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 		idle(100);
-		assertEquals("USB_DEVICE_DETACHED", latestToast());
+		assertEquals("USB_DEVICE_DETACHED", ShadowToast.getTextOfLatestToast());
 		click(R.id.btn_takepicture);
 		assertEquals("Please connect device.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 
@@ -286,6 +289,8 @@ public class NetCameraEActivityTest {
 	public void pictureSavesTheFrameAndUpdatesTheAlbum() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		startConnected();
+		click(R.id.btn_takepicture);
+		assertEquals(0, files(".jpg").length);
 		UVCCamera.showFrame(frame(Color.RED));
 		click(R.id.btn_takepicture);
 		File[] pictures = files(".jpg");
@@ -302,6 +307,9 @@ public class NetCameraEActivityTest {
 		Intent album = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GridImageView.class.getName(), album.getComponent().getClassName());
 		assertEquals(pictures[0].getPath(), album.getStringArrayListExtra("data").get(0));
+		GridImageView grid = Robolectric.buildActivity(GridImageView.class, album).setup().get();
+		ImageView thumb = (ImageView) ((GridView) ((ViewGroup) grid.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals(pictures[0].getPath(), shadowOf(((BitmapDrawable) thumb.getDrawable()).getBitmap()).getCreatedFromPath());
 	}
 
 	@Test
@@ -313,7 +321,7 @@ public class NetCameraEActivityTest {
 		click(R.id.btn_takevideo);
 		assertEquals("Please connect device.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		click(R.id.btn_Album);
-		assertEquals("no picture", latestToast());
+		assertEquals("no picture", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -338,7 +346,7 @@ public class NetCameraEActivityTest {
 	public void recordingWritesTheFramesIntoAnAvi() throws Exception {
 		startConnected();
 		click(R.id.btn_takevideo);
-		assertEquals("Storage less than 3M,please Clean memory", latestToast());
+		assertEquals("Storage less than 3M,please Clean memory", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_takevideo).getVisibility());
 
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
@@ -355,10 +363,10 @@ public class NetCameraEActivityTest {
 			UVCCamera.showFrame(frame(color));
 
 		click(R.id.btn_Album);
-		assertEquals("please stop record fist.", latestToast());
+		assertEquals("please stop record fist.", ShadowToast.getTextOfLatestToast());
 		RadioGroup resolutions = ((Dialog) ReflectionHelpers.getField(activity, "setupdlg")).findViewById(R.id.radioGroup);
 		resolutions.check(R.id.radioresolution2);
-		assertEquals("Please stop record first.", latestToast());
+		assertEquals("Please stop record first.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1600, ((Bitmap) ReflectionHelpers.getField(activity, "mBitmap")).getWidth());
 
 		click(R.id.btn_stopvideo);
