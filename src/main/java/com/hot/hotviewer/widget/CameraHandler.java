@@ -87,7 +87,7 @@ public class CameraHandler implements UVCCamera.IFrameCallback {
 	public synchronized void captureStill() {
 		if (mFrame == null)
 			return;
-		String path = NetCameraEActivity.CAMERA_IMAGE_BUCKET_NAME + "/" + createName(R.string.image_file_name_format) + ".jpg";
+		String path = newFilePath(R.string.image_file_name_format, ".jpg");
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(path);
@@ -107,7 +107,7 @@ public class CameraHandler implements UVCCamera.IFrameCallback {
 		if (mVideo != null)
 			return;
 		mVideo = new VideoOperation();
-		mVideoPath = NetCameraEActivity.CAMERA_IMAGE_BUCKET_NAME + "/" + createName(R.string.video_file_name_format) + ".avi";
+		mVideoPath = newFilePath(R.string.video_file_name_format, ".avi");
 	}
 
 	public synchronized void stopRecording() {
@@ -151,7 +151,9 @@ public class CameraHandler implements UVCCamera.IFrameCallback {
 		return printed;
 	}
 
-	private String createName(int formatId) {
-		return new SimpleDateFormat(mParent.getString(formatId)).format(new Date());
+	/** A file in the picture folder named by the format resource for now, with suffix. */
+	private String newFilePath(int formatId, String suffix) {
+		return NetCameraEActivity.CAMERA_IMAGE_BUCKET_NAME + "/"
+				+ new SimpleDateFormat(mParent.getString(formatId)).format(new Date()) + suffix;
 	}
 }
