@@ -338,10 +338,11 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 					break;
 				case M_UPDATE_RECORDING_TIME:
 					long curtime = System.currentTimeMillis();		
-						// 3 * 60 = 180 s. Once recording has run that long, the buttons swap back
-						// and mBisRecording is cleared. Before that, the label shows elapsed whole
-						// seconds, e.g. 95000 ms gives 95.
+						// 3 * 60 = 180 s. Once recording has run that long, the recording stops,
+						// the buttons swap back and mBisRecording is cleared. Before that, the
+						// label shows elapsed whole seconds, e.g. 95000 ms gives 95.
 						if ((curtime - mCurrentTime) / 1000 >= 3 * 60&&mBisRecording) {
+							stopVideoEx();
 							mTakeVideo.setVisibility(View.VISIBLE);
 							mStopVideo.setVisibility(View.GONE);
 							mBisRecording = false;
@@ -358,7 +359,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 				case M_DEVICE_UP:
 					mTakeVideo.setVisibility(View.VISIBLE);
 					mStopVideo.setVisibility(View.GONE);
-					if(timer!=null){
+					if(task!=null){
 						task.cancel();
 						task=null;	
 					}
@@ -803,7 +804,8 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 			super.onPause();
 			// The camera is closed before the monitor is released. mIsUsbConnect is cleared, so
 			// the capture buttons show the connect prompt until the device connects again.
-			mCameraHandler.closeCamera();
+			if (mCameraHandler != null)
+				mCameraHandler.closeCamera();
 	        if (mUSBMonitor != null) {
 	           mUSBMonitor.destroy();
 	           
@@ -826,6 +828,14 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		if(timerSignal!=null){
 			timerSignal.cancel();
 			timerSignal=null;
+		}
+		if(timer!=null){
+			timer.cancel();
+			timer=null;
+		}
+		if(mPlayer!=null){
+			mPlayer.release();
+			mPlayer=null;
 		}
 		
 		bIsLeaveApp = true;
@@ -860,7 +870,8 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
             public void run(){
             	 HotLog.d(TAG, "onresume--run");
             	 mUSBMonitor.register();
-        		mDevHelper.requestDevices();
+            	 if (mDevHelper != null)
+        			mDevHelper.requestDevices();
             }
         }, 1000);
         mUSBMonitor.unregister();
@@ -1028,11 +1039,13 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 
 	private Boolean startCamera(){
 		
-		// Opens permissions on /dev/video0 to /dev/video5 through a root command before the native
-		// camera is prepared.
+		// Gives this app's uid the owner's read and write rights on /dev/video0 to /dev/video5
+		// through a root command before the native camera is prepared. The group keeps its rights;
+		// other apps get none.
 		for(int i=0;i<6;i++)
 		{
-			SystemManager.RootCommand(String.format("chmod 777 /dev/video%d", i));
+			SystemManager.RootCommand(String.format("chown %d /dev/video%d; chmod 660 /dev/video%d",
+					android.os.Process.myUid(), i, i));
 		}
 		mBitmap = Bitmap.createBitmap(IMG_WIDTH, IMG_HEIGHT, Bitmap.Config.ARGB_8888);		
 		int iCamIndex = prepareCameraWithBase(0);
@@ -1509,9 +1522,9 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 					pt.x=(int)event.getX(0);
 					pt.y=(int)event.getY(0);
 					
-					// Swipe left opens the settings dialog
+					// Swipe left opens the settings dialog while a camera is connected
 					if(pt.x < ((int)(ptFirst.x - 50)) && 
-									 (bConnected && (!mBisRecording)))	
+									 ((bConnected || mIsUsbConnect) && (!mBisRecording)))	
 					{
 							setupdlg.show();
 					}

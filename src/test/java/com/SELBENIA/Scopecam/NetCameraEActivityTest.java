@@ -396,6 +396,16 @@ public class NetCameraEActivityTest {
 		}
 		assertEquals("idx1", new String(avi, pos, 4, "US-ASCII"));
 		assertEquals(48, b.getInt(pos + 4));
+
+		// After three minutes the recording stops by itself.
+		click(R.id.btn_takevideo);
+		UVCCamera.showFrame(frame(Color.RED));
+		ReflectionHelpers.setField(activity, "mCurrentTime", System.currentTimeMillis() - 180000);
+		Thread.sleep(1100);
+		idle(100);
+		assertFalse(((CameraHandler) ReflectionHelpers.getField(activity, "mCameraHandler")).isRecording());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_takevideo).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.recording_time).getVisibility());
 	}
 
 	@Test
@@ -427,11 +437,14 @@ public class NetCameraEActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
 
 		View camera = activity.findViewById(R.id.camera_view);
-		ReflectionHelpers.setField(activity, "bConnected", true);
 		long now = SystemClock.uptimeMillis();
-		camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
-		camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 100, 0));
-		assertTrue(settings.isShowing());
+		for (int i = 0; i < 2; i++) {
+			camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
+			camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 100, 0));
+			assertEquals(i == 1, settings.isShowing());
+			attachCamera(true);
+			idle(1000);
+		}
 	}
 
 	@Test
