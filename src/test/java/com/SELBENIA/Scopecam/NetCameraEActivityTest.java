@@ -438,13 +438,16 @@ public class NetCameraEActivityTest {
 
 		View camera = activity.findViewById(R.id.camera_view);
 		long now = SystemClock.uptimeMillis();
-		for (int i = 0; i < 2; i++) {
+		Runnable swipeLeft = () -> {
 			camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
 			camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 100, 0));
-			assertEquals(i == 1, settings.isShowing());
-			attachCamera(true);
-			idle(1000);
-		}
+		};
+		swipeLeft.run();
+		assertFalse(settings.isShowing());
+		attachCamera(true);
+		idle(1000);
+		swipeLeft.run();
+		assertTrue(settings.isShowing());
 	}
 
 	@Test
