@@ -246,10 +246,10 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 	private byte[] imageData = null;
 	private int imageDataLen = 0;
 	private int imageDataOffset = 0;
-	private float ratioW = (float) 1.0;
-	private float ratioH = (float) 1.0;
-	private float ratioWEn = (float) 1.0;
-	private float ratioHEn = (float) 1.0;
+	private float ratioW = 1.0f;
+	private float ratioH = 1.0f;
+	private float ratioWEn = 1.0f;
+	private float ratioHEn = 1.0f;
 	private Timer timer = new Timer();
 	private Timer timerSignal = new Timer();
 	private VideoCountTimerTask task = null;
@@ -258,8 +258,8 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 	private int signalTimer = 0;
 	private boolean mBisTimerRunning = false;
 
-	private float fZoomScale = (float) 1.0;
-	private float fZoom = (float) 1.0;
+	private float fZoomScale = 1.0f;
+	private float fZoom = 1.0f;
 
 
 
@@ -398,11 +398,11 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 						HotLog.d(TAG, "time1="+System.currentTimeMillis());
 						Bitmap rawBitmap = BitmapFactory.decodeFile(msg.getData().getString("imagepath"), null);		
 						Matrix matrix = new Matrix(); 
-						float fscale1=(float)getResources().getDisplayMetrics().density;
+						float fscale1=getResources().getDisplayMetrics().density;
 			    	    // Scales to a 48 dp square regardless of the image's aspect ratio. At
 			    	    // density 3.0 a 640x480 photo gets factors of 144/640 = 0.225 and 144/480
 			    	    // = 0.3.
-			    	    matrix.postScale((float)(48*fscale1)/rawBitmap.getWidth(),(float)(48*fscale1)/rawBitmap.getHeight());		
+			    	    matrix.postScale(48*fscale1/rawBitmap.getWidth(),48*fscale1/rawBitmap.getHeight());		
 			    	    Bitmap resizeBitmap = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(),rawBitmap.getHeight(), matrix, true);																      
 			    	    mAlbum.setImageBitmap(resizeBitmap);	
 				        mAlbum.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		ptSecond = new Point();
 		paint = new Paint();
 
-		float fscale1=(float)getResources().getDisplayMetrics().density;
+		float fscale1=getResources().getDisplayMetrics().density;
 		
 		setupdlg=new AlertDialog.Builder(this).create();
 		LayoutInflater factory = LayoutInflater.from(this);    
@@ -988,7 +988,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 	 * exception is swallowed and the previous path is kept.
 	 */
 	private void initAlbumThumb() {
-		float fscale1=(float)getResources().getDisplayMetrics().density;
+		float fscale1=getResources().getDisplayMetrics().density;
 		try {			
 			File[] files = new File(CAMERA_IMAGE_BUCKET_NAME).listFiles();
 			Arrays.sort(files);
@@ -1009,7 +1009,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		if(rawBitmap != null)
 		{
 			Matrix matrix = new Matrix(); 		
-    	    matrix.postScale((float)(48*fscale1)/rawBitmap.getWidth(),(float)(48*fscale1)/rawBitmap.getHeight());		
+    	    matrix.postScale(48*fscale1/rawBitmap.getWidth(),48*fscale1/rawBitmap.getHeight());		
     	    Bitmap resizeBitmap = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(),rawBitmap.getHeight(), matrix, true); 
 			mAlbum.setImageBitmap(resizeBitmap);
 			mIsHavePic=true;
@@ -1507,13 +1507,13 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 						oldDist = newDist;
 						fZoom = fZoom * 1.15f;
 						if(fZoom > 4.0)
-							fZoom = (float)4.0;
+							fZoom = 4.0f;
 					}
 					if ( newDist < oldDist-1.0f) {
 						oldDist = newDist;
 						fZoom = fZoom * 0.95f;
 						if(fZoom < 0.1)
-							fZoom = (float)0.1;
+							fZoom = 0.1f;
 					}
 					
 				}
@@ -1523,7 +1523,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 					pt.y=(int)event.getY(0);
 					
 					// Swipe left opens the settings dialog while a camera is connected
-					if(pt.x < ((int)(ptFirst.x - 50)) && 
+					if(pt.x < (ptFirst.x - 50) && 
 									 ((bConnected || mIsUsbConnect) && (!mBisRecording)))	
 					{
 							setupdlg.show();
