@@ -689,7 +689,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 						HotLog.v(TAG, "onClick-PATH="+CAMERA_IMAGE_BUCKET_NAME) ;
 						startActivity(intent);
 					}else{
-						Toast.makeText(NetCameraEActivity.this, "no picture", 0).show();
+						Toast.makeText(NetCameraEActivity.this, "no picture", Toast.LENGTH_SHORT).show();
 					}
 					
 				}
@@ -763,11 +763,11 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		try {
 			mDevHelper= new DeviceHelper(this);
 		} catch (Exception e) {
-			Toast.makeText(NetCameraEActivity.this, "Please check if the USB external device is connected!", 0).show();
+			Toast.makeText(NetCameraEActivity.this, "Please check if the USB external device is connected!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(mDevHelper==null){
-			Toast.makeText(NetCameraEActivity.this, "Please check if the USB external device is connected!", 0).show();	
+			Toast.makeText(NetCameraEActivity.this, "Please check if the USB external device is connected!", Toast.LENGTH_SHORT).show();	
 		}else{
 			
 			mCameraHandler = CameraHandler.createHandler(this, mUVCCameraView);		
@@ -1318,7 +1318,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
         long dateTaken = System.currentTimeMillis();
 		String title = createName(dateTaken);
 		String filename = title + ".jpg";
-		Toast.makeText(this, filename, 1).show();
+		Toast.makeText(this, filename, Toast.LENGTH_LONG).show();
 		FileOutputStream fos = null;
 		File file = new File("/sdcard/Image/");
 		file.mkdirs();
