@@ -33,7 +33,6 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore.Images;
-import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.FloatMath;
 import android.util.Log;
@@ -91,7 +90,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -598,8 +596,6 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 
 		bIsLeaveApp = false;
 		
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 		mTakePicture.getLayoutParams();
 		
 		initAlbumThumb();
@@ -682,7 +678,6 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 					bPlayed = false;
 					Intent intent = new Intent();
 					intent.setClass(NetCameraEActivity.this, GridImageView.class);
-					List<String> myallpath = new ArrayList<String>();			
 					
 					if(Constant.imageFolders.size() >0){
 						intent.putStringArrayListExtra("data",(ArrayList<String>) Constant.imageFolders.get(0).filePathes);	
@@ -1314,7 +1309,6 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 			return;      
 		}      
 
-		DateFormat df = new DateFormat();
         long dateTaken = System.currentTimeMillis();
 		String title = createName(dateTaken);
 		String filename = title + ".jpg";
