@@ -1374,28 +1374,28 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 						         int imgW = mBitmap.getWidth();
 						         int imgH = mBitmap.getHeight();
 						         
-						         double fscale = 1.0 * winWidth / winHeight;
-						         double fcaleImg = 1.0 * imgW / imgH;
+						         double winRatio = 1.0 * winWidth / winHeight;
+						         double imgRatio = 1.0 * imgW / imgH;
 						         // Destination rectangle keeping the image aspect ratio
-						         Rect  src;
+						         Rect  dst;
 						         // Letterboxes the frame inside the view while keeping the image
 						         // aspect ratio. Example: a 1920x1080 view and a 640x480 image
 						         // give a width of 1440 and an xoff of 240, so the image fills x
 						         // 240 to 1680.
-						         if(fcaleImg<fscale)
+						         if(imgRatio<winRatio)
 						         {						           
-						           int newWidth = (int)(winHeight*fcaleImg);
+						           int newWidth = (int)(winHeight*imgRatio);
 						           int xoff = (winWidth - newWidth)/2;					           					          
-						           src = new Rect(xoff, 0, newWidth+xoff, winHeight);
+						           dst = new Rect(xoff, 0, newWidth+xoff, winHeight);
 						         }
 						         else
 						         {						           
-						           int newHeight=(int)(winWidth/fcaleImg);
+						           int newHeight=(int)(winWidth/imgRatio);
 						           int yoff = (winHeight-newHeight)/2;						          
-						           src = new Rect(0, yoff, winWidth, newHeight+yoff);							   
+						           dst = new Rect(0, yoff, winWidth, newHeight+yoff);							   
 						         }
 								 if(mcanvas!=null){
-									 mcanvas.drawBitmap(mBitmap, null, src, null); 
+									 mcanvas.drawBitmap(mBitmap, null, dst, null); 
 
 									 mHolder.unlockCanvasAndPost(mcanvas);
 								 }
