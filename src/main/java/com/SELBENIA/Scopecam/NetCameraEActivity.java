@@ -117,12 +117,12 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
     private static final int MSG_CONNECT_HW_FAILED = -2;
     private static final int MSG_HW_INVALID = -1;
     private static final int MSG_SOCKET_CLOSED = -3;
-    private static final int MSG_SUCCES_OPEN_DEVICE = 0;
+    private static final int MSG_SUCCESS_OPEN_DEVICE = 0;
     private static final int MSG_TRY_SOCKET_TIMEOUT = -4;
 
     private static final int M_STOP_RECEIVE_DATA = 1;
     private static final int M_STOP_PREVIEW_DATA = 2;
-    private static final int M_RESTRART_PREVIEW_DATA = 3;
+    private static final int M_RESTART_PREVIEW_DATA = 3;
     private static final int M_SAVE_DATA_SUCCESS = 4;
     private static final int M_WRITE_FRAME = 5;
     private static final int M_UPDATE_RECORDING_TIME = 6;
@@ -163,7 +163,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 	int IMG_HEIGHT = 480;
 
 	private boolean cameraExists = false;
-	private int finglenums=0;
+	private int fingerNums=0;
 	private float oldDist=0;
 
 
@@ -219,7 +219,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 	private Canvas mcanvas = null;
 	private MediaPlayer mPlayer = null;
 
-	private int previewScrWith = 0;
+	private int previewScrWidth = 0;
 	private int previewScrHei = 0;
 	private int iResIndex = 1;
 	private boolean bRefreshFinish = false;
@@ -1459,7 +1459,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		{
 			case MotionEvent.ACTION_DOWN:
 			{
-				finglenums = 1;
+				fingerNums = 1;
 				Point p=new Point();
 				p.x=(int)event.getX(0);
 				p.y=(int)event.getY(0);
@@ -1469,13 +1469,13 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 			}
 			case MotionEvent.ACTION_UP:
 			{
-				finglenums=0;
+				fingerNums=0;
 				bMoving = false;
 				break;
 			}
 			case MotionEvent.ACTION_POINTER_UP:
 			{
-				finglenums--;				
+				fingerNums--;				
 				break;
 			}
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -1483,14 +1483,14 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 				// The distance at the moment another finger lands is the baseline that each later
 				// move is compared with.
 				oldDist = spacing(event);
-				finglenums++;			
+				fingerNums++;			
 				break;
 			}
 			case MotionEvent.ACTION_MOVE:
 			{
 				// Pinch zoom works only when iResIndex is 1, which both the 160x120 and the
 				// 640x480 choices set.
-				if(finglenums>=2 && iResIndex == 1)
+				if(fingerNums>=2 && iResIndex == 1)
 				{
 					// Pinch zoom
 					float newDist = spacing(event);					
@@ -1511,7 +1511,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 					}
 					
 				}
-				else if(finglenums==1)
+				else if(fingerNums==1)
 				{
 					pt.x=(int)event.getX(0);
 					pt.y=(int)event.getY(0);
