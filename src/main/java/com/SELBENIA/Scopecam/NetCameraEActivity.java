@@ -396,11 +396,11 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 						HotLog.d(TAG, "time1="+System.currentTimeMillis());
 						Bitmap rawBitmap = BitmapFactory.decodeFile(msg.getData().getString("imagepath"), null);		
 						Matrix matrix = new Matrix(); 
-						float fscale1=getResources().getDisplayMetrics().density;
+						float density=getResources().getDisplayMetrics().density;
 			    	    // Scales to a 48 dp square regardless of the image's aspect ratio. At
 			    	    // density 3.0 a 640x480 photo gets factors of 144/640 = 0.225 and 144/480
 			    	    // = 0.3.
-			    	    matrix.postScale(48*fscale1/rawBitmap.getWidth(),48*fscale1/rawBitmap.getHeight());		
+			    	    matrix.postScale(48*density/rawBitmap.getWidth(),48*density/rawBitmap.getHeight());		
 			    	    Bitmap resizeBitmap = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(),rawBitmap.getHeight(), matrix, true);																      
 			    	    mAlbum.setImageBitmap(resizeBitmap);	
 				        mAlbum.setVisibility(View.GONE);
@@ -453,12 +453,12 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		ptSecond = new Point();
 		paint = new Paint();
 
-		float fscale1=getResources().getDisplayMetrics().density;
+		float density=getResources().getDisplayMetrics().density;
 		
 		setupdlg=new AlertDialog.Builder(this).create();
 		LayoutInflater factory = LayoutInflater.from(this);    
-		View faceView = factory.inflate(R.layout.setting_dialog,null);
-		setupdlg.setView(faceView, 0, 0, 0, 0);
+		View settingView = factory.inflate(R.layout.setting_dialog,null);
+		setupdlg.setView(settingView, 0, 0, 0, 0);
 		// The dialog is shown before findViewById is called on it, because an AlertDialog installs
 		// its content only when it is created. It is then positioned and hidden until a left swipe
 		// shows it.
@@ -471,8 +471,8 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
         lp.x = 0; 
         // Sizes are given in dp and rounded to pixels. At density 2.0 the panel is 700 px wide and
         // sits 128 px above the bottom-right corner.
-        lp.width = (int)(350*fscale1+0.5f);   
-        lp.y = (int)(64*fscale1+0.5f); 
+        lp.width = (int)(350*density+0.5f);   
+        lp.y = (int)(64*density+0.5f); 
         lp.dimAmount = 0f;  
         lp.alpha = 0.9f;  
         dlgwindow.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
@@ -502,7 +502,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		mAlbum = (ImageButton) findViewById(R.id.btn_Album);
 		mBtnSwitch = (HotSwitchButton)findViewById(R.id.btn_switch);
 		mRecordingTime = (TextView) findViewById(R.id.recording_time);
-		int pixel =(int)(48*fscale1+0.5f);
+		int pixel =(int)(48*density+0.5f);
 		// Stacks the buttons with three equal gaps. Example: a height of 1080 at density 2.0 gives
 		// pixel 96 and yoff (1080 - 384) / 3 + 96 = 328. The picture button then sits at y 328 and
 		// the video buttons at 656.
@@ -983,7 +983,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 	 * exception is swallowed and the previous path is kept.
 	 */
 	private void initAlbumThumb() {
-		float fscale1=getResources().getDisplayMetrics().density;
+		float density=getResources().getDisplayMetrics().density;
 		try {			
 			File[] files = new File(CAMERA_IMAGE_BUCKET_NAME).listFiles();
 			Arrays.sort(files);
@@ -1004,7 +1004,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 		if(rawBitmap != null)
 		{
 			Matrix matrix = new Matrix(); 		
-    	    matrix.postScale(48*fscale1/rawBitmap.getWidth(),48*fscale1/rawBitmap.getHeight());		
+    	    matrix.postScale(48*density/rawBitmap.getWidth(),48*density/rawBitmap.getHeight());		
     	    Bitmap resizeBitmap = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(),rawBitmap.getHeight(), matrix, true); 
 			mAlbum.setImageBitmap(resizeBitmap);
 			mIsHavePic=true;
@@ -1055,7 +1055,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 	}
 	/**
 	 * Creates an AVI file in the bucket, named from the video format. It starts the elapsed-time
-	 * label and launches mRunnableCheckHW, which writes frames until mBisRecording is cleared.
+	 * label and launches mRunnableRecord, which writes frames until mBisRecording is cleared.
 	 */
 	private void startRecording(){
 		if(!mBisRecording){
@@ -1095,7 +1095,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 			if(timer == null)
 				timer = new Timer();
 			timer.schedule(task, 300, 1000);
-			mThreadRecord = new Thread(mRunnableCheckHW);
+			mThreadRecord = new Thread(mRunnableRecord);
 			mThreadRecord.start();
 			
 			Log.v("avilibbc", "NetCamera--startRecording--out");
@@ -1103,7 +1103,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 			
 	}	       
 	
-	private Runnable mRunnableCheckHW = new Runnable() {
+	private Runnable mRunnableRecord = new Runnable() {
 		
 		@SuppressLint("NewApi")
 		@Override
@@ -1301,7 +1301,7 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 	public native void stopCamera();
 
     
-	private void Demo(Bitmap bitmap) {
+	private void storeSdcardImage(Bitmap bitmap) {
 			       	
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {      
 			Log.i("TestFile",                      
