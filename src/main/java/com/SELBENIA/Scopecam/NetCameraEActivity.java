@@ -1146,12 +1146,12 @@ public class NetCameraEActivity extends Activity implements SurfaceHolder.Callba
 	 * File names come from format patterns in string resources. Two captures within the pattern's
 	 * smallest time unit therefore get the same name.
 	 */
-	private String createName(long dateTaken) {
+	public String createName(long dateTaken) {
 		Date date = new Date(dateTaken);
 		SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.image_file_name_format));
 		return dateFormat.format(date);
 	}
-	private String createVIDName(long dateTaken) {
+	public String createVIDName(long dateTaken) {
 		Date date = new Date(dateTaken);
 		SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.video_file_name_format));
 		return dateFormat.format(date);

@@ -12,7 +12,6 @@ import android.view.Surface;
 import com.SELBENIA.Scopecam.NetCameraEActivity;
 import com.SELBENIA.Scopecam.Util;
 import com.SELBENIA.Scopecam.VideoOperation;
-import com.hot.hotglass.R;
 import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 
@@ -87,7 +86,7 @@ public class CameraHandler implements UVCCamera.IFrameCallback {
 	public synchronized void captureStill() {
 		if (mFrame == null)
 			return;
-		String path = newFilePath(R.string.image_file_name_format, ".jpg");
+		String path = newFilePath(mParent.createName(System.currentTimeMillis()), ".jpg");
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(path);
@@ -107,7 +106,7 @@ public class CameraHandler implements UVCCamera.IFrameCallback {
 		if (mVideo != null)
 			return;
 		mVideo = new VideoOperation();
-		mVideoPath = newFilePath(R.string.video_file_name_format, ".avi");
+		mVideoPath = newFilePath(mParent.createVIDName(System.currentTimeMillis()), ".avi");
 	}
 
 	public synchronized void stopRecording() {
@@ -151,9 +150,8 @@ public class CameraHandler implements UVCCamera.IFrameCallback {
 		return printed;
 	}
 
-	/** A file in the picture folder named by the format resource for now, with suffix. */
-	private String newFilePath(int formatId, String suffix) {
-		return NetCameraEActivity.CAMERA_IMAGE_BUCKET_NAME + "/"
-				+ new SimpleDateFormat(mParent.getString(formatId)).format(new Date()) + suffix;
+	/** The file name, with suffix, in the picture folder. */
+	private static String newFilePath(String name, String suffix) {
+		return NetCameraEActivity.CAMERA_IMAGE_BUCKET_NAME + "/" + name + suffix;
 	}
 }
