@@ -112,8 +112,7 @@ public class CameraHandler implements UVCCamera.IFrameCallback {
 	public synchronized void stopRecording() {
 		if (mVideo == null)
 			return;
-		if (mVideoPath == null)
-			mVideo.close();
+		mVideo.close();
 		mVideo = null;
 	}
 
